@@ -1,0 +1,11 @@
+// Stand-in for the StartApp ad SDK (an ad service, not rebuilt): told whether an ad loaded.
+package com.startapp.android.publish.adsCommon.adListeners;
+
+import com.startapp.android.publish.adsCommon.Ad;
+
+public interface AdEventListener {
+
+    void onReceiveAd(Ad ad);
+
+    void onFailedToReceiveAd(Ad ad);
+}
