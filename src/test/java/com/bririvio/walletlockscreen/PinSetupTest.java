@@ -1,0 +1,125 @@
+package com.bririvio.walletlockscreen;
+
+import static com.bririvio.walletlockscreen.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Setting, verifying, changing and clearing the PIN, and how it is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class PinSetupTest {
+
+    private PinSetup screen;
+
+    private void open() {
+        screen = Robolectric.buildActivity(PinSetup.class).setup().get();
+    }
+
+    private String title() {
+        return ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    private void type(String pin) {
+        typePin(screen.findViewById(R.id.pin_lock_view), pin);
+    }
+
+    /** Checks the dialog's message and answers it. */
+    private static void answer(String message, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    private static String storedPin() {
+        return AppUtils.decrypt(settings().getString("pin", "-1"), "wallet_key", "5822");
+    }
+
+    @Test
+    public void setVerifyChangeAndClearPin() {
+        open();
+        assertEquals("Set PIN", title());
+        type("1234");
+        assertEquals("Re-enter PIN", title());
+        type("1234");
+        assertEquals("1234", storedPin());
+        answer("PIN changed successfully!", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+
+        open();
+        assertEquals("Enter PIN", title());
+        type("1111");
+        answer("Incorrect PIN", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.GONE, screen.findViewById(R.id.button_container).getVisibility());
+        type("1234");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_container).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pin_lock_container).getVisibility());
+
+        screen.findViewById(R.id.btnChangePin).performClick();
+        assertEquals("Enter new PIN", title());
+        type("4321");
+        assertEquals("Re-enter new PIN", title());
+        type("4321");
+        answer("PIN changed successfully!", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("4321", storedPin());
+
+        open();
+        type("4321");
+        screen.findViewById(R.id.btnClearPin).performClick();
+        answer("Are you sure you want to clear the PIN?", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("-1", settings().getString("pin", null));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void mismatchedReentryStartsOverAndStoresNothing() {
+        open();
+        type("1234");
+        type("5678");
+        answer("PIN's do not match", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Set PIN", title());
+        assertEquals("-1", settings().getString("pin", "-1"));
+        type("5678");
+        type("5678");
+        assertEquals("5678", storedPin());
+    }
+
+    @Test
+    public void mismatchedNewPinKeepsOldOneAndNoKeepsIt() {
+        settings().edit().putString("pin", AppUtils.encrypt("1234", "wallet_key", "5822")).commit();
+        open();
+        type("1234");
+        screen.findViewById(R.id.btnChangePin).performClick();
+        type("4321");
+        type("4312");
+        answer("PIN's do not match", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Enter new PIN", title());
+        assertEquals("1234", storedPin());
+
+        screen.findViewById(R.id.btnClearPin).performClick();
+        answer("Are you sure you want to clear the PIN?", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("1234", storedPin());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void storedPinIsEncryptedAndOnlyItsOwnTextDecrypts() {
+        String first = AppUtils.encrypt("0000", "wallet_key", "5822");
+        String second = AppUtils.encrypt("0000", "wallet_key", "5822");
+        assertNotEquals(first, second);
+        assertFalse(first.contains("0000") || first.equals("-1"));
+        assertEquals("0000", AppUtils.decrypt(second, "wallet_key", "5822"));
+        assertNotEquals("0000", AppUtils.decrypt(first, "other_key", "5822"));
+        assertEquals("", AppUtils.decrypt("-1", "wallet_key", "5822"));
+        assertEquals("", AppUtils.decrypt("0000", "wallet_key", "5822"));
+    }
+}
