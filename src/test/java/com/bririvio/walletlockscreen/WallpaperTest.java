@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,17 +85,26 @@ public class WallpaperTest {
         return ((BitmapDrawable) crop.getImgView().getDrawable()).getBitmap();
     }
 
+    /** Picks the given source in the select dialog and returns the request that it starts. */
+    private static Intent select(MainActivity screen, int source) {
+        screen.findViewById(R.id.btn_selectImage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    private static File photoFile(Intent capture) {
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        return new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    }
+
     @Test
     public void photoFromCameraIsCroppedToScreenAndSaved() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen.findViewById(R.id.btn_selectImage).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Intent capture = select(screen, 0);
+        File photo = photoFile(capture);
         writePicture(photo, 600, 600);
 
-        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         assertFalse(photo.exists());
         screen.findViewById(R.id.Button_crop).performClick();
 
@@ -115,10 +123,7 @@ public class WallpaperTest {
             writePicture(out, 300, 200);
         }
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen.findViewById(R.id.btn_selectImage).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(screen).receiveResult(select(screen, 1), Activity.RESULT_OK, new Intent().setData(uri));
 
         Bitmap shown = shownPicture(screen);
         assertEquals(313, shown.getWidth());
@@ -132,16 +137,14 @@ public class WallpaperTest {
     @Test
     public void photoIsTurnedByExifAndFittedInsideTheScreen() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen.findViewById(R.id.btn_selectImage).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
-        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Intent capture = select(screen, 0);
+        File photo = photoFile(capture);
         writePicture(photo, 800, 400);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
 
-        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         Bitmap shown = shownPicture(screen);
         assertEquals(235, shown.getWidth());
         assertEquals(470, shown.getHeight());
