@@ -3,6 +3,7 @@ package com.bririvio.walletlockscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** What the tests do as the Android host and its user: settle the main thread, find and press views. */
 final class Host {
@@ -73,28 +75,31 @@ final class Host {
         return overlay;
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
+    /** The first view in the tree, depth first, that passes the test. */
+    static View first(View root, Predicate<View> test) {
+        if (test.test(root))
+            return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
+                View found = first(((ViewGroup) root).getChildAt(i), test);
                 if (found != null)
                     return found;
             }
         return null;
     }
 
+    static <T extends View> T find(View root, Class<T> type) {
+        return type.cast(first(root, type::isInstance));
+    }
+
     static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return first(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    /** Presses a dialog's button; the dialog hands the press on through the main thread. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        settle();
     }
 
     /** Presses the keys of a PIN pad. */

@@ -36,8 +36,7 @@ public class PinSetupTest {
     private static void answer(String message, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        settle();
+        press(dialog, button);
     }
 
     private static String storedPin() {

@@ -73,6 +73,12 @@ public class SettingsTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    private static void assertOpensSettings(String action) {
+        Intent settingsScreen = nextActivity();
+        assertEquals(action, settingsScreen.getAction());
+        assertEquals("package:com.bririvio.walletlockscreen", settingsScreen.getDataString());
+    }
+
     @Test
     public void launcherShowsSettingsAndFooterButtonsThatOpenTheirScreens() {
         Preferences preferences = open();
@@ -121,14 +127,10 @@ public class SettingsTest {
         AlertDialog overlay = (AlertDialog) dialogs.get(dialogs.size() - 2);
         AlertDialog permissions = (AlertDialog) dialogs.get(dialogs.size() - 1);
         assertTrue(message(overlay).contains("Display/Draw over other apps"));
-        overlay.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent manage = nextActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, manage.getAction());
-        assertEquals("package:com.bririvio.walletlockscreen", manage.getDataString());
+        press(overlay, AlertDialog.BUTTON_POSITIVE);
+        assertOpensSettings(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 
-        permissions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        press(permissions, AlertDialog.BUTTON_POSITIVE);
         assertFalse(permissions.isShowing());
         assertArrayEquals(PERMISSIONS, shadowOf(preferences).getLastRequestedPermission().requestedPermissions);
         assertEquals(1001, shadowOf(preferences).getLastRequestedPermission().requestCode);
@@ -137,11 +139,8 @@ public class SettingsTest {
         preferences.onRequestPermissionsResult(1001, PERMISSIONS, results);
         AlertDialog warning = latestAlert();
         assertTrue(message(warning).startsWith("You have not granted all the permissions"));
-        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent details = nextActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
-        assertEquals("package:com.bririvio.walletlockscreen", details.getDataString());
+        press(warning, AlertDialog.BUTTON_POSITIVE);
+        assertOpensSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     }
 
     @Test
@@ -155,8 +154,7 @@ public class SettingsTest {
         preferences.onRequestPermissionsResult(1001, new String[0], new int[0]);
         AlertDialog warning = latestAlert();
         assertTrue(message(warning).startsWith("You have not granted the permissions"));
-        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
+        press(warning, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(warning.isShowing());
         assertNull(nextActivity());
     }

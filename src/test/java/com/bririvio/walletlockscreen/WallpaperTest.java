@@ -174,8 +174,7 @@ public class WallpaperTest {
                     new Intent().putExtra("url", "https://lockscreen.example/WalletWallpaper/pics/none.jpg")).setup().get();
             waitFor(() -> "Failed to load wallpaper!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-            error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            settle();
+            press(error, AlertDialog.BUTTON_NEUTRAL);
             assertEquals(WallpaperOnlineActivity.class.getName(), nextActivity().getComponent().getClassName());
             assertTrue(missing.isFinishing());
         }
