@@ -17,13 +17,15 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Shared helpers: settings from the default preferences that Preferences writes, starting and
- * stopping LockService, the lock screen's overlay window, the stored PIN's encryption and the
- * store links.
+ * stopping LockService, the lock screen's overlay window, the stored PIN's hash and the store
+ * links.
  */
 public class AppUtils {
 
@@ -104,8 +106,43 @@ public class AppUtils {
                 WindowManager.LayoutParams.MATCH_PARENT, type, flags, PixelFormat.TRANSLUCENT);
     }
 
+    private static final String PIN_HASH = "pbkdf2$";
+
     /**
-     * AES with a key made from key and salt; a random IV leads the Base64 output.
+     * A one-way PBKDF2 hash of the PIN under a random salt, so the stored text does not give the
+     * PIN back.
+     */
+    public static String hashPin(String pin) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return PIN_HASH + Base64.encodeToString(salt, Base64.NO_WRAP) + "$" + pbkdf2(pin, salt);
+    }
+
+    /**
+     * Checks a PIN against the stored text: a hash from hashPin, or the AES text that encrypt wrote
+     * before PINs were hashed. The "-1" marker matches no PIN.
+     */
+    public static boolean pinMatches(String pin, String stored) {
+        if (!stored.startsWith(PIN_HASH))
+            return pin.equals(decrypt(stored, "wallet_key", "5822"));
+        String[] parts = stored.split("\\$");
+        return parts.length == 3
+                && MessageDigest.isEqual(pbkdf2(pin, Base64.decode(parts[1], Base64.NO_WRAP)).getBytes(), parts[2].getBytes());
+    }
+
+    private static String pbkdf2(String pin, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(pin.toCharArray(), salt, 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * AES with a key made from key and salt; a random IV leads the Base64 output. PINs stored
+     * earlier are in this form.
      */
     public static String encrypt(String text, String key, String salt) {
         try {

@@ -161,15 +161,21 @@ public class ChainLockView extends View {
 						screenHeight);
 
 			else if(style.equals("custom")){
-				// The custom wallpaper is read from the external storage root at full resolution,
-				// with nowall as the fallback. The chainmiddle image is then drawn over it at view
-				// size.
+				// The custom wallpaper is read from the external storage root, subsampled near view
+				// size, with nowall as the fallback when it is missing or does not decode. The
+				// chainmiddle image is then drawn over it at view size.
 				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
-				if(!file.exists()){
+				if(file.exists()){
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(file.getPath(), options);
+					options.inSampleSize = Math.max(options.outWidth / screenWidth, options.outHeight / screenHeight);
+					options.inJustDecodeBounds = false;
+					wallpaperBitmap = BitmapFactory.decodeFile(file.getPath(), options);
+				}
+				if(wallpaperBitmap == null){
 				    wallpaperBitmap = decodeScaledBitmap(R.drawable.nowall, screenWidth,
 							screenHeight);
-				}else{
-					wallpaperBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
 				}
 
 				Bitmap chainMiddleBitmap = decodeScaledBitmap(R.drawable.chainmiddle, screenWidth,

@@ -32,6 +32,10 @@ public class ClockView extends ImageView {
 	private Rect textBounds;
 	private String theme;
 	BroadcastReceiver batteryReceiver;
+	/**
+	 * Started on attach and cancelled on detach, so a view attached again runs one timer.
+	 */
+	private Timer timer;
 
 	public ClockView(Context context, Typeface typeface, String theme) {
 		super(context);
@@ -65,13 +69,14 @@ public class ClockView extends ImageView {
 			}
 		} catch (Exception e) {
 		}
+		if (timer != null)
+			timer.cancel();
 	}
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		Timer timer = null;
 		try {
 			timer = new Timer();
 			// Ticks every 500 ms starting after 1 ms, writing the text fields on the timer thread.

@@ -75,6 +75,10 @@ public class LockService extends Service {
 	{
 		super.onDestroy();
 		
+		// The screen receivers disable the system keyguard; it comes back once the service ends.
+		if (keyguardLock != null)
+			keyguardLock.reenableKeyguard();
+
 		if (telephonyManager != null)
 		{
 			try

@@ -27,8 +27,8 @@ import android.widget.Toast;
 import com.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Picks an image from camera or gallery, crops it to the screen's aspect ratio and saves it as the
@@ -117,11 +117,13 @@ public class MainActivity extends Activity {
 				{
 					
 					croppedBitmap = cropView.getCroppedImage();
-					FileOutputStream croppedFile = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
 					// The crop keeps the screen's aspect ratio, so scaling to the exact screen
-					// size does not distort it.
+					// size does not distort it. With no image loaded this throws, before the saved
+					// wallpaper is opened for writing.
 					croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, screenWidth, screenHeight, false);
+					FileOutputStream croppedFile = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
 					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, croppedFile);
+					croppedFile.close();
 					
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 					SharedPreferences.Editor editor = settings.edit();
@@ -130,7 +132,7 @@ public class MainActivity extends Activity {
 			        editor.commit();
 			        Toast.makeText(getApplicationContext(), "Custom wallpaper saved!", Toast.LENGTH_LONG).show();
 				}
-				catch (FileNotFoundException e)
+				catch (Exception e)
 				{
 					Toast.makeText(getApplicationContext(), "Image cropping failed", Toast.LENGTH_LONG).show();
 				}
@@ -177,6 +179,7 @@ public class MainActivity extends Activity {
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "No camera app found", Toast.LENGTH_LONG).show();
 					}
                 } 
                 else 
@@ -248,11 +251,28 @@ public class MainActivity extends Activity {
 				// Resolves the gallery content URI to a file path through the DATA column, because
 				// decodeScaledBitmap takes a path.
 				Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-	
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String imgDecodableString = cursor.getString(columnIndex);
-				cursor.close();
+				String imgDecodableString;
+				try {
+					cursor.moveToFirst();
+
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					imgDecodableString = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
+				// Providers such as cloud or downloads give no path; their content is copied to a
+				// cache file.
+				if (imgDecodableString == null) {
+					File copy = new File(getCacheDir(), "picked_wallpaper");
+					InputStream in = getContentResolver().openInputStream(imageUri);
+					FileOutputStream out = new FileOutputStream(copy);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+					in.close();
+					out.close();
+					imgDecodableString = copy.getPath();
+				}
 			
 				Bitmap bitmap = decodeScaledBitmap(imgDecodableString, screenWidth, screenHeight);
 				cropView.setImageBitmap(bitmap);
@@ -274,12 +294,16 @@ public class MainActivity extends Activity {
         Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
-        if (cursor.getCount() != 1) {
-            return -1;
-        }
+        try {
+            if (cursor.getCount() != 1) {
+                return -1;
+            }
 
-        cursor.moveToFirst();
-        return cursor.getInt(0);
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
 	}
 	
 	/* Large Image Loading */
@@ -378,7 +402,8 @@ public class MainActivity extends Activity {
     	}
     	catch (Exception ex)
     	{
-    		
+    		// loadSelectedImage reports the failure instead of showing no image.
+    		throw new RuntimeException(ex);
     	}
 		return bitmap;
     }

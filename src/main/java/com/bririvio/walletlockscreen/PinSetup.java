@@ -52,7 +52,7 @@ public class PinSetup extends Activity {
         final TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PinSetup.this);
         // "-1" is the no-PIN marker, and clearing writes the same marker back. Any other value is
-        // taken to be output of AppUtils.encrypt.
+        // taken to be a stored PIN that AppUtils.pinMatches checks.
         final String storedPin = prefs.getString("pin","-1");
         final LinearLayout pinContainer = (LinearLayout)findViewById(R.id.pin_lock_container);
         final LinearLayout buttonContainer = (LinearLayout)findViewById(R.id.button_container);
@@ -82,10 +82,9 @@ public class PinSetup extends Activity {
                 } else if(mode.equals("ReNoPin")){
                     if(pin.equals(firstPin)){
                         SharedPreferences.Editor editor = prefs.edit();
-                        // The key and third argument must match the decrypt call in the
-                        // "VerifyPin" branch. If either side changes, PINs saved earlier can no
-                        // longer be verified.
-                        editor.putString("pin", AppUtils.encrypt(pin, "wallet_key", "5822"));
+                        // Only a one-way hash is stored; the "VerifyPin" branch and the lock
+                        // screen check entries against it with AppUtils.pinMatches.
+                        editor.putString("pin", AppUtils.hashPin(pin));
                         // commit() writes synchronously, so the PIN is stored before the OK
                         // handler can finish the activity.
                         editor.commit();
@@ -126,7 +125,7 @@ public class PinSetup extends Activity {
                 } else if(mode.equals("VerifyPin")){
                     // storedPin is read once in onCreate and never reread. That is enough here,
                     // because both save paths finish the activity.
-                    if(pin.equals(AppUtils.decrypt(storedPin, "wallet_key", "5822"))){
+                    if(AppUtils.pinMatches(pin, storedPin)){
                         // Swapping the containers hides the keypad and reveals the clear and
                         // change buttons.
                         pinContainer.setVisibility(View.GONE);
@@ -159,7 +158,7 @@ public class PinSetup extends Activity {
                 } else if(mode.equals("ReChangePin")){
                     if(pin.equals(firstPin)){
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("pin", AppUtils.encrypt(pin, "wallet_key", "5822"));
+                        editor.putString("pin", AppUtils.hashPin(pin));
                         editor.commit();
                         new c(PinSetup.this)
                                 .a(R.string.app_name)

@@ -307,6 +307,13 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     }
 
     @Override
+    protected void onDestroy() {
+        // Registered in onCreate; a finished screen no longer reacts to changes.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 

@@ -24,7 +24,6 @@ import com.a.a.t;
 import com.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 /**
@@ -97,20 +96,21 @@ public class SetOnlineWallpaper extends Activity {
             public void onClick(View v) {
                 try {
                     croppedBitmap = cropView.getCroppedImage();
-                    // The same file is overwritten on each save. Only a failure to open it is
-                    // reported. A failure leaves "lock_list" unchanged.
-                    FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
                     // Scaled to the exact screen pixel size, whatever resolution the crop
-                    // produced.
+                    // produced. With no image loaded yet this throws before the file is opened.
                     croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, screenWidth, screenHeight, false);
+                    // The same file is overwritten on each save. A failure is reported and
+                    // leaves "lock_list" unchanged.
+                    FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WalletWallpaper.jpg");
                     croppedBitmap.compress(CompressFormat.JPEG, 100, out);
+                    out.close();
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SetOnlineWallpaper.this);
                     SharedPreferences.Editor editor = prefs.edit();
                     // Preferences reacts to changes of this key while its listener is registered.
                     editor.putString("lock_list", "custom");
                     editor.commit();
                     Toast.makeText(getApplicationContext(), "Wallpaper saved!", Toast.LENGTH_LONG).show();
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Image cropping failed", Toast.LENGTH_LONG).show();
                 }
                 Intent intent = new Intent(SetOnlineWallpaper.this, Preferences.class);

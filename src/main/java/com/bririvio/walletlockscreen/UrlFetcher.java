@@ -22,9 +22,9 @@ public class UrlFetcher {
 	static String response = "";
 	
 	/**
-	 * Posts an empty form to url and returns the body with "\n" after every line. Request failures
-	 * are logged and rethrown with only the message. Read failures are logged and the previous
-	 * response is returned, because response is static and shared.
+	 * Posts an empty form to url and returns the UTF-8 body with "\n" after every line. Request and
+	 * read failures are logged and rethrown with only the message, so no earlier response stands in
+	 * for this one.
 	 */
 	public String fetchData(String url){
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -52,10 +52,9 @@ public class UrlFetcher {
 		}
 
 		try {
-			// ISO-8859-1 maps every byte to one char, so decoding never fails on any byte
-			// sequence.
+			// JSON bodies are UTF-8. Bytes that are not valid UTF-8 decode to replacement chars.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					responseStream, "iso-8859-1"), 8);
+					responseStream, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -67,6 +66,7 @@ public class UrlFetcher {
 
 		} catch (Exception e) {
 			AppUtils.log("POPO Buffer Error", e.toString() + " getDataFromUrl");
+			throw new RuntimeException(e.getMessage());
 		}
 
 		return response;

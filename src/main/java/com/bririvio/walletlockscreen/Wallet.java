@@ -119,8 +119,8 @@ public class Wallet extends Activity implements View.OnTouchListener {
 
     @Override
     public void onResume() {
-        // Read again on every resume. The default here is true, while onCreate uses false.
-        fullscreen = AppUtils.getBoolean("fullscreen", true, Wallet.this);
+        // Read again on every resume, with the same default as onCreate.
+        fullscreen = AppUtils.getBoolean("fullscreen", false, Wallet.this);
         if ((fullscreen && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN))
                 && (rootView != null)) {
             // rootView is null when onCreate redirected to Preferences or failed before inflating.
@@ -340,14 +340,14 @@ public class Wallet extends Activity implements View.OnTouchListener {
 
                     @Override
                     public void onComplete(String input) {
-                        // A complete entry is compared as a string with the decrypted stored pin.
+                        // A complete entry is checked against the stored pin's hash.
                         // A mismatch clears the pad and vibrates.
                         AppUtils.log("wallet_", "Complete!");
                         playClickSound();
 
                         // if correct pin is entered, close the wallet
                         // otherwise clear pin
-                        if (getPin().equals(input))
+                        if (AppUtils.pinMatches(input, getPin()))
                             closeWallet();
                         else {
                             view.resetPinLockView();
@@ -403,11 +403,11 @@ public class Wallet extends Activity implements View.OnTouchListener {
                 };
                 IntentFilter closeFilter = new IntentFilter("com.bririvio.close_wallet");
                 // API 33 added the export flag. NOT_EXPORTED keeps outside apps from delivering
-                // this broadcast.
+                // this broadcast; before that, the signature permission does.
                 if (Build.VERSION.SDK_INT >= 33) {
                     registerReceiver(closeReceiver, closeFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    registerReceiver(closeReceiver, closeFilter);
+                    registerReceiver(closeReceiver, closeFilter, getPackageName() + ".CLOSE_WALLET", null);
                 }
 
                 try {
@@ -526,7 +526,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                     camera.release();
                     camera = null;
                 }
-                Toast.makeText(this, ex.toString(), 1);
+                Toast.makeText(this, ex.toString(), 1).show();
                 return;
             }
 
@@ -550,7 +550,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                         camera = null;
                     }
                 } catch (Exception e) {
-                    Toast.makeText(this, e.toString(), 1);
+                    Toast.makeText(this, e.toString(), 1).show();
                 }
             }
         }
@@ -618,13 +618,15 @@ public class Wallet extends Activity implements View.OnTouchListener {
         // true hides the lock widgets. false shows them again and resets the lock widget.
         if (visible) {
             clockWidget.setVisibility(View.GONE);
-            adBanner.setVisibility(View.GONE);
+            if (adBanner != null)
+                adBanner.setVisibility(View.GONE);
             contentContainer.findViewWithTag("time_widget").setVisibility(View.GONE);
             if (AppUtils.getBoolean("show_torch", true, Wallet.this))
                 torchButton.setVisibility(View.GONE);
         } else {
             clockWidget.setVisibility(View.VISIBLE);
-            adBanner.setVisibility(View.VISIBLE);
+            if (adBanner != null)
+                adBanner.setVisibility(View.VISIBLE);
             contentContainer.findViewWithTag("time_widget").setVisibility(View.VISIBLE);
             if (AppUtils.getBoolean("show_torch", true, Wallet.this))
                 torchButton.setVisibility(View.VISIBLE);
@@ -672,8 +674,8 @@ public class Wallet extends Activity implements View.OnTouchListener {
     private String getPin() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String encpin = prefs.getString("pin", "-1");
-        // The stored pin is encrypted and is decrypted on every call.
-        return AppUtils.decrypt(encpin, "wallet_key", "5822");
+        // The stored pin is a hash, which only AppUtils.pinMatches can check an entry against.
+        return encpin;
     }
 
     private boolean hasPermissions(Context context, String... permissions) {

@@ -74,8 +74,8 @@ public class WallpaperOnlineActivity extends Activity {
                 } else {
                     try {
                         JSONObject json = new JSONObject(jsonData);
-                        // Expects {"urls":[{"destination":...}]}. A missing key throws and is only
-                        // logged, which leaves the grid empty.
+                        // Expects {"urls":[{"destination":...}]}. A missing key throws, and the user
+                        // is told that the fetch failed.
                         JSONArray jArray = json.getJSONArray("urls");
                         int count = jArray.length();
                         String[] images = new String[count];
@@ -96,6 +96,7 @@ public class WallpaperOnlineActivity extends Activity {
                         });
                     } catch (Exception e) {
                         AppUtils.log("POPO", e.getMessage() + " onPostExecute/GetDataJSON");
+                        Toast.makeText(getApplicationContext(), "Failed to fetch wallpapers!", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The lock service, what the system tells it, and what brings it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +60,13 @@ public class LockTest {
     }
 
     @Test
-    public void stopActionEndsServiceWithoutRestart() {
+    public void stopActionEndsServiceWithoutRestartAndGivesKeyguardBack() {
         lockSetting(true);
         ServiceController<LockService> lock = startLock();
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle();
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(ReflectionHelpers.getField(lock.get(), "keyguardLock"));
+        assertFalse(keyguard.isEnabled());
         lock.withIntent(new Intent(app(), LockService.class).setAction(STOP)).startCommand(0, 2);
 
         assertTrue(shadowOf(lock.get()).isForegroundStopped());
@@ -67,6 +74,7 @@ public class LockTest {
         lock.destroy();
         assertNull(nextService());
         assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        assertTrue(keyguard.isEnabled());
     }
 
     @Test

@@ -39,8 +39,8 @@ public class PinSetupTest {
         press(dialog, button);
     }
 
-    private static String storedPin() {
-        return AppUtils.decrypt(settings().getString("pin", "-1"), "wallet_key", "5822");
+    private static boolean stored(String pin) {
+        return AppUtils.pinMatches(pin, settings().getString("pin", "-1"));
     }
 
     @Test
@@ -50,7 +50,10 @@ public class PinSetupTest {
         type("1234");
         assertEquals("Re-enter PIN", title());
         type("1234");
-        assertEquals("1234", storedPin());
+        assertTrue(stored("1234"));
+        String hash = settings().getString("pin", null);
+        assertFalse(hash.contains("1234"));
+        assertEquals("", AppUtils.decrypt(hash, "wallet_key", "5822"));
         answer("PIN changed successfully!", AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
 
@@ -69,7 +72,7 @@ public class PinSetupTest {
         assertEquals("Re-enter new PIN", title());
         type("4321");
         answer("PIN changed successfully!", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("4321", storedPin());
+        assertTrue(stored("4321"));
 
         open();
         type("4321");
@@ -89,7 +92,7 @@ public class PinSetupTest {
         assertEquals("-1", settings().getString("pin", "-1"));
         type("5678");
         type("5678");
-        assertEquals("5678", storedPin());
+        assertTrue(stored("5678"));
     }
 
     @Test
@@ -102,23 +105,24 @@ public class PinSetupTest {
         type("4312");
         answer("PIN's do not match", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Enter new PIN", title());
-        assertEquals("1234", storedPin());
+        assertTrue(stored("1234"));
 
         screen.findViewById(R.id.btnClearPin).performClick();
         answer("Are you sure you want to clear the PIN?", AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("1234", storedPin());
+        assertTrue(stored("1234"));
         assertFalse(screen.isFinishing());
     }
 
     @Test
-    public void storedPinIsEncryptedAndOnlyItsOwnTextDecrypts() {
-        String first = AppUtils.encrypt("0000", "wallet_key", "5822");
-        String second = AppUtils.encrypt("0000", "wallet_key", "5822");
+    public void storedPinIsSaltedHashAndEarlierEncryptedPinStillMatches() {
+        String first = AppUtils.hashPin("0000");
+        String second = AppUtils.hashPin("0000");
         assertNotEquals(first, second);
-        assertFalse(first.contains("0000") || first.equals("-1"));
-        assertEquals("0000", AppUtils.decrypt(second, "wallet_key", "5822"));
-        assertNotEquals("0000", AppUtils.decrypt(first, "other_key", "5822"));
-        assertEquals("", AppUtils.decrypt("-1", "wallet_key", "5822"));
-        assertEquals("", AppUtils.decrypt("0000", "wallet_key", "5822"));
+        assertTrue(AppUtils.pinMatches("0000", second));
+        assertFalse(AppUtils.pinMatches("0001", first));
+        assertTrue(AppUtils.pinMatches("0000", AppUtils.encrypt("0000", "wallet_key", "5822")));
+        assertFalse(AppUtils.pinMatches("0000", AppUtils.encrypt("0000", "other_key", "5822")));
+        assertFalse(AppUtils.pinMatches("0000", "-1"));
+        assertFalse(AppUtils.pinMatches("0000", "0000"));
     }
 }

@@ -35,8 +35,14 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 /** The lock screen: its content, the chain, the PIN pad and the update notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +136,7 @@ public class WalletTest {
 
     @Test
     public void pinPadTakesRightPinRefusesWrongOneAndCancelBringsChainBack() {
-        settings().edit().putString("pin", AppUtils.encrypt("1234", "wallet_key", "5822")).commit();
+        settings().edit().putString("pin", AppUtils.hashPin("1234")).commit();
         Wallet wallet = lock();
         drag(unlockY());
         View pinContainer = overlay().findViewById(R.id.pin_lock_container);
@@ -191,7 +197,7 @@ public class WalletTest {
     @Test
     public void settingsLeaveOutTorchAndBannerAndMakeItFullscreen() {
         settings().edit().putBoolean("show_torch", false).putBoolean("fullscreen", true)
-                .putString("which_ad", "other").commit();
+                .putString("which_ad", "other").putString("pin", AppUtils.hashPin("1234")).commit();
         lock();
         ViewGroup content = overlay().findViewById(R.id.ml);
         assertNull(find(content, ToggleButton.class));
@@ -199,6 +205,29 @@ public class WalletTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay().getLayoutParams();
         assertTrue((params.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue((overlay().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        drag(unlockY());
+        assertEquals(View.VISIBLE, overlay().findViewById(R.id.pin_lock_container).getVisibility());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void unlockStopsTheClockTimer() throws Exception {
+        long before = timerThreads();
+        lock();
+        assertEquals(before + 1, timerThreads());
+        drag(unlockY());
+        waitFor(() -> timerThreads() == before);
+    }
+
+    @Test
+    public void customWallpaperThatDoesNotDecodeGivesNoWall() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "WalletWallpaper.jpg").toPath(), new byte[] {1, 2, 3});
+        settings().edit().putString("lock_list", "custom").commit();
+        lock();
+        assertColor(Color.parseColor("#7F8C8D"), chain().wallpaperBitmap.getPixel(2, 2));
     }
 
     @Test
@@ -229,6 +258,26 @@ public class WalletTest {
         assertEquals("market://details?id=com.bririvio.walletlockscreen", store.getDataString());
         assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("Unlock screen to update app...", ((TextView) overlay.findViewById(R.id.tvNewVer)).getText().toString());
+    }
+
+    @Test
+    public void replyThatBreaksOffFailsInsteadOfGivingTheEarlierOne() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                for (String reply : new String[] {"Content-Length: 10\r\n\r\n{\"a\":\"b\"}", "Transfer-Encoding: chunked\r\n\r\n5\r\n{\"a\":"}) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + reply).getBytes());
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
+            String url = "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/";
+            assertEquals("{\"a\":\"b\"}\n", new UrlFetcher().fetchData(url));
+            assertThrows(RuntimeException.class, () -> new UrlFetcher().fetchData(url));
+        }
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -33,8 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /** The custom wallpaper from the camera or gallery, and the online wallpapers. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +138,71 @@ public class WallpaperTest {
         assertEquals(Preferences.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
         assertFalse(saved().exists());
+    }
+
+    /** Like a cloud or downloads provider: it hands over the picture's bytes but no file path. */
+    public static class PathlessProvider extends ContentProvider {
+        static File picture;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[projection.length]);
+            return cursor;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pictureFromProviderWithoutPathIsLoaded() throws Exception {
+        PathlessProvider.picture = folder.newFile("cloud.jpg");
+        writePicture(PathlessProvider.picture, 300, 200);
+        Robolectric.setupContentProvider(PathlessProvider.class, "pathless");
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(screen).receiveResult(select(screen, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pathless/cloud.jpg")));
+
+        Bitmap shown = shownPicture(screen);
+        assertEquals(3 * shown.getHeight(), 2 * shown.getWidth(), 3);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void unreadablePhotoAndCropWithoutPictureFailWithMessage() throws Exception {
+        writePicture(saved(), 90, 160);
+        long kept = saved().length();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen.findViewById(R.id.Button_crop).performClick();
+        assertEquals("Image cropping failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(kept, saved().length());
+
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent capture = select(screen, 0);
+        Files.write(photoFile(capture).toPath(), new byte[] {1, 2, 3});
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("Failed to load Image", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
