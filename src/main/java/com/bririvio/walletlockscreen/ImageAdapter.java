@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 public class ImageAdapter extends BaseAdapter {
 
@@ -67,12 +67,12 @@ public class ImageAdapter extends BaseAdapter {
 
 		String url = getUrl(position);
 		
-		t.a(context)
-		.a(url)
-		.a(cellWidth, cellHeight)
-		.a(R.drawable.loader)
-		.b()
-		.a(imageView);
+		Picasso.with(context)
+		.load(url)
+		.resize(cellWidth, cellHeight)
+		.placeholder(R.drawable.loader)
+		.centerCrop()
+		.into(imageView);
 
 		return imageView;
 	}

@@ -19,9 +19,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.a.a.e;
-import com.a.a.t;
 import com.edmodo.cropper.CropImageView;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,9 +136,9 @@ public class SetOnlineWallpaper extends Activity {
 
         // Requests the image at screen size. The success callback then hands the loaded bitmap to
         // the crop view.
-        t.a(SetOnlineWallpaper.this).a(url + "o").a(screenWidth, screenHeight).a(R.drawable.loader).b().a(cropView.getImgView(), new e() {
+        Picasso.with(SetOnlineWallpaper.this).load(url + "o").resize(screenWidth, screenHeight).placeholder(R.drawable.loader).centerCrop().into(cropView.getImgView(), new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // Reads back the bitmap placed in the inner image view, so the crop view works on
                 // the downloaded image.
                 Bitmap bitmap = ((BitmapDrawable) cropView.getImgView().getDrawable()).getBitmap();
@@ -146,7 +146,7 @@ public class SetOnlineWallpaper extends Activity {
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 AlertDialog alertDialog = new AlertDialog.Builder(SetOnlineWallpaper.this).create();
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage("Failed to load wallpaper!");
