@@ -13,6 +13,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
@@ -275,7 +277,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                             public void onClick(View view) {
                                 // Request code 1001 must match the case in
                                 // onRequestPermissionsResult.
-                                android.support.v4.a.a.a(Preferences.this, permissions, 1001);
+                                ActivityCompat.requestPermissions(Preferences.this, permissions, 1001);
                             }
                         }).b();
             }
@@ -385,7 +387,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     private boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.a.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -20,7 +20,8 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.h.q;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -319,7 +320,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                 // add widgets to layout of main background
                 if (AppUtils.getBoolean("show_torch", true, Wallet.this)) {
                     contentContainer.addView(torchButton);
-                    q.a(torchButton, 10.0F);
+                    ViewCompat.setElevation(torchButton, 10.0F);
                 }
 
                 // Cancel brings back the lock widgets and hides the pin pad.
@@ -683,7 +684,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
         // the first permission not granted.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String perm : permissions) {
-                if (android.support.v4.a.a.a(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
