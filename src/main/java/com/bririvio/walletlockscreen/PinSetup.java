@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
-import com.b.a.c;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 /**
  * Runs a PIN flow driven by the string in mode. "NoPin" leads to "ReNoPin" and then a save.
@@ -88,17 +88,17 @@ public class PinSetup extends Activity {
                         // commit() writes synchronously, so the PIN is stored before the OK
                         // handler can finish the activity.
                         editor.commit();
-                        new c(PinSetup.this)
-                                .a(R.string.app_name)
-                                .b(R.drawable.noti_icon)
-                                .a("PIN changed successfully!")
-                                .d(R.color.color_belize_hole)
-                                .a("OK", new View.OnClickListener() {
+                        new LovelyStandardDialog(PinSetup.this)
+                                .setTitle(R.string.app_name)
+                                .setIcon(R.drawable.noti_icon)
+                                .setMessage("PIN changed successfully!")
+                                .setTopColorRes(R.color.color_belize_hole)
+                                .setPositiveButton("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         finish();
                                     }
-                                }).b();
+                                }).show();
                     } else {
                         // Any exception from vibrating is swallowed, so a mismatch still reaches
                         // the message below.
@@ -106,12 +106,12 @@ public class PinSetup extends Activity {
                         try{
                             v.vibrate(500);
                         } catch (Exception e){}
-                        new c(PinSetup.this)
-                                .a(R.string.app_name)
-                                .b(R.drawable.noti_icon)
-                                .a("PIN's do not match")
-                                .d(R.color.color_belize_hole)
-                                .a("OK", new View.OnClickListener() {
+                        new LovelyStandardDialog(PinSetup.this)
+                                .setTitle(R.string.app_name)
+                                .setIcon(R.drawable.noti_icon)
+                                .setMessage("PIN's do not match")
+                                .setTopColorRes(R.color.color_belize_hole)
+                                .setPositiveButton("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         pinLockView.resetPinLockView();
@@ -120,7 +120,7 @@ public class PinSetup extends Activity {
                                         mode = "NoPin";
                                         tvTitle.setText("Set PIN");
                                     }
-                                }).b();
+                                }).show();
                     }
                 } else if(mode.equals("VerifyPin")){
                     // storedPin is read once in onCreate and never reread. That is enough here,
@@ -135,19 +135,19 @@ public class PinSetup extends Activity {
                         try{
                             v.vibrate(500);
                         } catch (Exception e){}
-                        new c(PinSetup.this)
-                                .a(R.string.app_name)
-                                .b(R.drawable.noti_icon)
-                                .a("Incorrect PIN")
-                                .d(R.color.color_belize_hole)
-                                .a("OK", new View.OnClickListener() {
+                        new LovelyStandardDialog(PinSetup.this)
+                                .setTitle(R.string.app_name)
+                                .setIcon(R.drawable.noti_icon)
+                                .setMessage("Incorrect PIN")
+                                .setTopColorRes(R.color.color_belize_hole)
+                                .setPositiveButton("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         pinLockView.resetPinLockView();
                                         mode = "VerifyPin";
                                         tvTitle.setText("Enter PIN");
                                     }
-                                }).b();
+                                }).show();
                     }
                 } else if(mode.equals("ChangePin")){
                     firstPin = pin;
@@ -160,35 +160,35 @@ public class PinSetup extends Activity {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("pin", AppUtils.hashPin(pin));
                         editor.commit();
-                        new c(PinSetup.this)
-                                .a(R.string.app_name)
-                                .b(R.drawable.noti_icon)
-                                .a("PIN changed successfully!")
-                                .d(R.color.color_belize_hole)
-                                .a("OK", new View.OnClickListener() {
+                        new LovelyStandardDialog(PinSetup.this)
+                                .setTitle(R.string.app_name)
+                                .setIcon(R.drawable.noti_icon)
+                                .setMessage("PIN changed successfully!")
+                                .setTopColorRes(R.color.color_belize_hole)
+                                .setPositiveButton("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         finish();
                                     }
-                                }).b();
+                                }).show();
                     } else {
                         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         try{
                             v.vibrate(500);
                         } catch (Exception e){}
-                        new c(PinSetup.this)
-                                .a(R.string.app_name)
-                                .b(R.drawable.noti_icon)
-                                .a("PIN's do not match")
-                                .d(R.color.color_belize_hole)
-                                .a("OK", new View.OnClickListener() {
+                        new LovelyStandardDialog(PinSetup.this)
+                                .setTitle(R.string.app_name)
+                                .setIcon(R.drawable.noti_icon)
+                                .setMessage("PIN's do not match")
+                                .setTopColorRes(R.color.color_belize_hole)
+                                .setPositiveButton("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         pinLockView.resetPinLockView();
                                         mode = "ChangePin";
                                         tvTitle.setText("Enter new PIN");
                                     }
-                                }).b();
+                                }).show();
                     }
                 }
                 // Plays for every completed PIN, on top of the sound already played by
@@ -224,12 +224,12 @@ public class PinSetup extends Activity {
         btnClearPin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new c(PinSetup.this)
-                        .a(R.string.app_name)
-                        .a("Are you sure you want to clear the PIN?")
-                        .b(R.drawable.noti_icon)
-                        .d(R.color.color_belize_hole)
-                        .a("YES", new View.OnClickListener() {
+                new LovelyStandardDialog(PinSetup.this)
+                        .setTitle(R.string.app_name)
+                        .setMessage("Are you sure you want to clear the PIN?")
+                        .setIcon(R.drawable.noti_icon)
+                        .setTopColorRes(R.color.color_belize_hole)
+                        .setPositiveButton("YES", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 SharedPreferences.Editor editor = prefs.edit();
@@ -240,13 +240,13 @@ public class PinSetup extends Activity {
                                 finish();
                             }
                         })
-                        .b("NO", new View.OnClickListener() {
+                        .setNegativeButton("NO", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
                             }
                         })
-                        .b();
+                        .show();
             }
         });
 

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.c;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 import com.startapp.android.publish.adsCommon.Ad;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
@@ -249,37 +249,37 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             // Overlay permission exists only from API 23, so older devices skip this prompt.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!Settings.canDrawOverlays(this)) {
-                    new c(this)
-                            .a(R.string.app_name)
-                            .b(R.drawable.noti_icon)
-                            .a("Please enable the 'Display/Draw over other apps' option in settings. Else the lock-screen will not work.")
-                            .d(R.color.color_belize_hole)
-                            .a("OK", new View.OnClickListener() {
+                    new LovelyStandardDialog(this)
+                            .setTitle(R.string.app_name)
+                            .setIcon(R.drawable.noti_icon)
+                            .setMessage("Please enable the 'Display/Draw over other apps' option in settings. Else the lock-screen will not work.")
+                            .setTopColorRes(R.color.color_belize_hole)
+                            .setPositiveButton("OK", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                                     startActivity(intent);
                                 }
-                            }).b();
+                            }).show();
                 }
             }
             // hasPermissions returns true below API 23, so this prompt also appears only on newer
             // devices.
             if (!hasPermissions(this, permissions)) {
-                new c(this)
-                        .a(R.string.app_name)
-                        .b(R.drawable.noti_icon)
-                        .a("Please grant all the requested permissions for the app to work properly.")
-                        .d(R.color.color_belize_hole)
-                        .a("OK", new View.OnClickListener() {
+                new LovelyStandardDialog(this)
+                        .setTitle(R.string.app_name)
+                        .setIcon(R.drawable.noti_icon)
+                        .setMessage("Please grant all the requested permissions for the app to work properly.")
+                        .setTopColorRes(R.color.color_belize_hole)
+                        .setPositiveButton("OK", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Request code 1001 must match the case in
                                 // onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Preferences.this, permissions, 1001);
                             }
-                        }).b();
+                        }).show();
             }
 
         }
@@ -342,12 +342,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                             all = false;
                     }
                     if (!all) {
-                        new c(Preferences.this)
-                                .a(R.string.app_name)
-                                .b(R.drawable.noti_icon)
-                                .a("You have not granted all the permissions required for this app. App may not work as expected! If you have mistakenly revoked the permissions, you can go to application settings to manually grant all the permissions.")
-                                .d(R.color.color_belize_hole)
-                                .a("Open Application Settings", new View.OnClickListener() {
+                        new LovelyStandardDialog(Preferences.this)
+                                .setTitle(R.string.app_name)
+                                .setIcon(R.drawable.noti_icon)
+                                .setMessage("You have not granted all the permissions required for this app. App may not work as expected! If you have mistakenly revoked the permissions, you can go to application settings to manually grant all the permissions.")
+                                .setTopColorRes(R.color.color_belize_hole)
+                                .setPositiveButton("Open Application Settings", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -357,15 +357,15 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                                         startActivity(intent);
                                     }
-                                }).b("CANCEL", null).b();
+                                }).setNegativeButton("CANCEL", null).show();
                     }
                 } else {
-                    new c(Preferences.this)
-                            .a(R.string.app_name)
-                            .b(R.drawable.noti_icon)
-                            .a("You have not granted the permissions required for this app. App will not work as expected! If you have mistakenly revoked the permissions, you can go to application settings to manually grant all the permissions.")
-                            .d(R.color.color_belize_hole)
-                            .a("Open Application Settings", new View.OnClickListener() {
+                    new LovelyStandardDialog(Preferences.this)
+                            .setTitle(R.string.app_name)
+                            .setIcon(R.drawable.noti_icon)
+                            .setMessage("You have not granted the permissions required for this app. App will not work as expected! If you have mistakenly revoked the permissions, you can go to application settings to manually grant all the permissions.")
+                            .setTopColorRes(R.color.color_belize_hole)
+                            .setPositiveButton("Open Application Settings", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -373,7 +373,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                                     startActivity(intent);
                                 }
-                            }).b("CANCEL", null).b();
+                            }).setNegativeButton("CANCEL", null).show();
                 }
             }
             break;

@@ -1,21 +1,22 @@
-// Stand-in for the dialog builder library under its obfuscated name, on Android's AlertDialog:
-// a coloured title bar with icon, a message and up to two buttons that close the dialog.
-package com.b.a;
+// Stand-in for LovelyDialog's standard dialog, on Android's AlertDialog: a coloured title bar
+// with icon, a message and up to two buttons that close the dialog.
+package com.yarolegovich.lovelydialog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-public class c {
+public class LovelyStandardDialog {
 
     private final Context context;
     private final AlertDialog.Builder builder;
     private final TextView title;
 
-    public c(Context context) {
+    public LovelyStandardDialog(Context context) {
         this.context = context;
         builder = new AlertDialog.Builder(context);
         title = new TextView(context);
@@ -26,44 +27,39 @@ public class c {
         builder.setCustomTitle(title);
     }
 
-    /** Title. */
-    public c a(int titleRes) {
+    public LovelyStandardDialog setTitle(int titleRes) {
         title.setText(titleRes);
         return this;
     }
 
     /** Icon beside the title. */
-    public c b(int iconRes) {
+    public LovelyStandardDialog setIcon(int iconRes) {
         title.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
         return this;
     }
 
-    /** Message. */
-    public c a(String message) {
+    public LovelyStandardDialog setMessage(CharSequence message) {
         builder.setMessage(message);
         return this;
     }
 
     /** Colour of the title bar. */
-    public c d(int colourRes) {
+    public LovelyStandardDialog setTopColorRes(int colourRes) {
         title.setBackgroundColor(context.getResources().getColor(colourRes));
         return this;
     }
 
-    /** Positive button. */
-    public c a(String text, View.OnClickListener listener) {
+    public LovelyStandardDialog setPositiveButton(String text, View.OnClickListener listener) {
         builder.setPositiveButton(text, relay(listener));
         return this;
     }
 
-    /** Negative button. */
-    public c b(String text, View.OnClickListener listener) {
+    public LovelyStandardDialog setNegativeButton(String text, View.OnClickListener listener) {
         builder.setNegativeButton(text, relay(listener));
         return this;
     }
 
-    /** Shows the dialog. */
-    public AlertDialog b() {
+    public Dialog show() {
         return builder.show();
     }
 
