@@ -60,8 +60,8 @@ public class AppRater {
     }
 
     /**
-     * b3 commits the editor it is given. The caller commits it again after the dialog is shown, so
-     * the launch count is saved either way.
+     * noThanksButton commits the editor it is given. The caller commits it again after the dialog
+     * is shown, so the launch count is saved either way.
      */
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
         final Dialog dialog = new Dialog(context);
@@ -76,30 +76,30 @@ public class AppRater {
         tv.setPadding(4, 0, 4, 10);
         ll.addView(tv);
 
-        Button b1 = new Button(context);
-        b1.setText("Rate Lock Screen - Wallet Theme:-)");
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button rateButton = new Button(context);
+        rateButton.setText("Rate Lock Screen - Wallet Theme:-)");
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.bririvio.walletlockscreen")));
                 dialog.dismiss();
             }
         });
-        ll.addView(b1);
+        ll.addView(rateButton);
 
-        Button b2 = new Button(context);
-        b2.setText("Remind me later");
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button laterButton = new Button(context);
+        laterButton.setText("Remind me later");
+        laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ll.addView(b2);
+        ll.addView(laterButton);
 
-        Button b3 = new Button(context);
-        b3.setText("No, thanks / Already Rated");
-        b3.setOnClickListener(new View.OnClickListener() {
+        Button noThanksButton = new Button(context);
+        noThanksButton.setText("No, thanks / Already Rated");
+        noThanksButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With a null editor, the choice is not remembered and the dialog just closes.
@@ -110,7 +110,7 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b3);
+        ll.addView(noThanksButton);
 
         dialog.setContentView(ll);
         dialog.show();

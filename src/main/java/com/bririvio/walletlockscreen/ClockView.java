@@ -47,10 +47,10 @@ public class ClockView extends ImageView {
 
 		batteryReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context arg0, Intent intent) {
 				// A missing level extra shows as "0%". postInvalidate may be called from any
 				// thread.
-				int level= arg1.getIntExtra("level", 0);
+				int level= intent.getIntExtra("level", 0);
 				batteryText = String.valueOf(level)+"%";
 				postInvalidate();
 			}
@@ -119,7 +119,7 @@ public class ClockView extends ImageView {
 		try {
 			// The view width is the limit each text must fit. Text size steps down by 1 from 300
 			// until measureText fits.
-			int measuredHeight = getWidth();
+			int maxWidth = getWidth();
 
 			// TIME
 			int newTop = 0;
@@ -137,7 +137,7 @@ public class ClockView extends ImageView {
 			paint.setTypeface(this.typeface);
 			paint.setTextSize(300);
 
-			while (paint.measureText(timeText) > measuredHeight) {
+			while (paint.measureText(timeText) > maxWidth) {
 				paint.setTextSize(paint.getTextSize() - 1);
 			}
 
@@ -165,7 +165,7 @@ public class ClockView extends ImageView {
 			paint.setTextSize(300);
 			int gap = 10;
 
-			while (paint.measureText(dateText) > measuredHeight) {
+			while (paint.measureText(dateText) > maxWidth) {
 				paint.setTextSize(paint.getTextSize() - 1);
 			}
 
@@ -187,7 +187,7 @@ public class ClockView extends ImageView {
 			
 			// In the Prison theme the battery text must fit in 20 px less width.
 			if(theme.equals("Prison")){
-				measuredHeight -=20;
+				maxWidth -=20;
 			}
 
 			offset = 2;
@@ -195,7 +195,7 @@ public class ClockView extends ImageView {
 			paint.setTextSize(300);
 			gap = 10;
 
-			while (paint.measureText(batteryText) > measuredHeight) {
+			while (paint.measureText(batteryText) > maxWidth) {
 				paint.setTextSize(paint.getTextSize() - 1);
 			}
 

@@ -387,16 +387,16 @@ public class MainActivity extends Activity {
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			}
 			
-			int width2 = bitmap.getWidth();
-			int height2 = bitmap.getHeight();
+			int bitmapWidth = bitmap.getWidth();
+			int bitmapHeight = bitmap.getHeight();
 			// Scales to fit inside the target box, keeping the aspect ratio. Smaller images are
 			// scaled up too. E.g. 1500x2000 into 1080x1920 uses 1.39 and gives 1080x1440.
-			if (width2 != width || height2 != height)
+			if (bitmapWidth != width || bitmapHeight != height)
 			{
-				float scaleW = (float) width2 / width;
-				float scaleH = (float) height2 / height;
+				float scaleW = (float) bitmapWidth / width;
+				float scaleH = (float) bitmapHeight / height;
 				float scale = Math.max(scaleW, scaleH);
-				bitmap = Bitmap.createScaledBitmap(bitmap, (int) (width2 / scale), (int) (height2 / scale), true);
+				bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmapWidth / scale), (int) (bitmapHeight / scale), true);
 			}
 			
     	}

@@ -208,18 +208,18 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         });
 
         // Empty spacer at least 5 px tall, kept below the last footer button.
-        final View view1 = new View(this);
-        view1.setMinimumHeight(5);
-        ListView v = getListView();
+        final View spacer = new View(this);
+        spacer.setMinimumHeight(5);
+        ListView listView = getListView();
         // Footers appear in the order they are added.
-        v.addFooterView(setWallpaper);
-        v.addFooterView(selectWallpaper);
-        v.addFooterView(topApps);
-        v.addFooterView(more);
-        v.addFooterView(rate);
-        v.addFooterView(share);
-        v.addFooterView(policy);
-        v.addFooterView(view1);
+        listView.addFooterView(setWallpaper);
+        listView.addFooterView(selectWallpaper);
+        listView.addFooterView(topApps);
+        listView.addFooterView(more);
+        listView.addFooterView(rate);
+        listView.addFooterView(share);
+        listView.addFooterView(policy);
+        listView.addFooterView(spacer);
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -229,8 +229,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
         // "set_pin" must be defined in R.xml.activity_preferences. A null here throws on the next
         // line.
-        Preference button = findPreference("set_pin");
-        button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference setPin = findPreference("set_pin");
+        setPin.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 Intent i = new Intent(Preferences.this, PinSetup.class);

@@ -37,9 +37,9 @@ public class UrlFetcher {
 			HttpParams httpParameters = httpClient.getParams();
 			// The 6000 ms is the socket read timeout. The connection timeout stays at the client
 			// default.
-			int timeoutConnection = 6000;
+			int socketTimeout = 6000;
 			HttpConnectionParams.setSoTimeout(httpParameters,
-					timeoutConnection);
+					socketTimeout);
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse httpResponse = httpClient.execute(httpPost);

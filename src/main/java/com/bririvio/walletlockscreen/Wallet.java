@@ -56,7 +56,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
     private SoundPool soundPool;
     private WindowManager windowManager;
     private ViewGroup rootView;
-    private ChainLockView clockWidget;
+    private ChainLockView lockWidget;
     private Camera camera;
     private Camera.Parameters cameraParams;
     private RelativeLayout pinContainer;
@@ -185,31 +185,31 @@ public class Wallet extends Activity implements View.OnTouchListener {
 
                 String lockList = AppUtils.getString("lock_list", "black", getApplicationContext());
 
-                String wallDrawable;
+                String clockTheme;
                 // Unknown values fall back to "Prison", the same as "black".
                 switch (lockList) {
                     case "yellow":
-                        wallDrawable = "GlassWindow";
+                        clockTheme = "GlassWindow";
                         break;
                     case "brown":
-                        wallDrawable = "Creepy_Door";
+                        clockTheme = "Creepy_Door";
                         break;
                     case "white":
-                        wallDrawable = "Creepy_Door";
+                        clockTheme = "Creepy_Door";
                         break;
                     case "red":
-                        wallDrawable = "Creepy_Door";
+                        clockTheme = "Creepy_Door";
                         break;
                     case "black":
-                        wallDrawable = "Prison";
+                        clockTheme = "Prison";
                         break;
                     default:
-                        wallDrawable = "Prison";
+                        clockTheme = "Prison";
                         break;
                 }
 
                 // clock widget
-                final ClockView clockView = new ClockView(this, Typeface.createFromAsset(getAssets(), "pinewood.ttf"), wallDrawable);
+                final ClockView clockView = new ClockView(this, Typeface.createFromAsset(getAssets(), "pinewood.ttf"), clockTheme);
 
                 clockView.setImageResource(R.drawable.blank);
 
@@ -276,20 +276,20 @@ public class Wallet extends Activity implements View.OnTouchListener {
                     adBanner = new Banner(this);
                     LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    int dpPadding = 20;
-                    int ad_banner_offset = 0;
+                    int statusBarHeight = 20;
+                    int adBannerOffset = 0;
                     int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
                     if (resourceId > 0) {
-                        dpPadding = getResources().getDimensionPixelSize(resourceId);
+                        statusBarHeight = getResources().getDimensionPixelSize(resourceId);
                     }
                     // The offset is 0, so the top margin is always 0 whatever the status bar
                     // height is.
-                    params.topMargin = ad_banner_offset * dpPadding;
+                    params.topMargin = adBannerOffset * statusBarHeight;
                     adBanner.setLayoutParams(params);
                 }
 
                 // lock widget; unlocking shows the pin pad or closes the wallet
-                clockWidget = new ChainLockView(Wallet.this) {
+                lockWidget = new ChainLockView(Wallet.this) {
 
                     @Override
                     public void onUnlock() {
@@ -307,7 +307,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                 };
                 // Added to rootView rather than contentContainer, so the layout listener does not
                 // position it.
-                rootView.addView(clockWidget);
+                rootView.addView(lockWidget);
 
                 // add clock view to the content layout
                 contentContainer.addView(clockView);
@@ -336,8 +336,8 @@ public class Wallet extends Activity implements View.OnTouchListener {
                 // init pin widget
                 pinContainer = (RelativeLayout) rootView.findViewById(R.id.pin_lock_container);
 
-                final PinLockView view = (PinLockView) rootView.findViewById(R.id.pin_lock_view);
-                view.setPinLockListener(new PinLockListener() {
+                final PinLockView pinLockView = (PinLockView) rootView.findViewById(R.id.pin_lock_view);
+                pinLockView.setPinLockListener(new PinLockListener() {
 
                     @Override
                     public void onComplete(String input) {
@@ -351,7 +351,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                         if (AppUtils.pinMatches(input, getPin()))
                             closeWallet();
                         else {
-                            view.resetPinLockView();
+                            pinLockView.resetPinLockView();
 
                             // vibrate for 500ms
                             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -376,7 +376,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                     }
 
                 });
-                view.attachIndicatorDots((IndicatorDots) rootView.findViewById(R.id.indicator_dots));
+                pinLockView.attachIndicatorDots((IndicatorDots) rootView.findViewById(R.id.indicator_dots));
 
                 // click sound is only needed for pin entry
                 if (isPinSet()) {
@@ -527,7 +527,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                     camera.release();
                     camera = null;
                 }
-                Toast.makeText(this, ex.toString(), 1).show();
+                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -551,7 +551,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                         camera = null;
                     }
                 } catch (Exception e) {
-                    Toast.makeText(this, e.toString(), 1).show();
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -599,7 +599,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
             unregisterReceiver(closeReceiver);
         } catch (Exception ex) {
         }
-        clockWidget = null;
+        lockWidget = null;
 
         if (camera != null) {
             camera.stopPreview();
@@ -618,20 +618,20 @@ public class Wallet extends Activity implements View.OnTouchListener {
     private void setWidgetsVisible(boolean visible) {
         // true hides the lock widgets. false shows them again and resets the lock widget.
         if (visible) {
-            clockWidget.setVisibility(View.GONE);
+            lockWidget.setVisibility(View.GONE);
             if (adBanner != null)
                 adBanner.setVisibility(View.GONE);
             contentContainer.findViewWithTag("time_widget").setVisibility(View.GONE);
             if (AppUtils.getBoolean("show_torch", true, Wallet.this))
                 torchButton.setVisibility(View.GONE);
         } else {
-            clockWidget.setVisibility(View.VISIBLE);
+            lockWidget.setVisibility(View.VISIBLE);
             if (adBanner != null)
                 adBanner.setVisibility(View.VISIBLE);
             contentContainer.findViewWithTag("time_widget").setVisibility(View.VISIBLE);
             if (AppUtils.getBoolean("show_torch", true, Wallet.this))
                 torchButton.setVisibility(View.VISIBLE);
-            clockWidget.reset();
+            lockWidget.reset();
         }
     }
 
