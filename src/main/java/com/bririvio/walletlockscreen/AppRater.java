@@ -20,7 +20,7 @@ public class AppRater {
      */
     public static void showRateIfNeeded(final Context context) {
         // Get shared preferences
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         // Do nothing if the user chose not to be asked again
         if (prefs.getBoolean("dontshowagain", false)) {

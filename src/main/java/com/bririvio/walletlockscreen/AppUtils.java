@@ -73,7 +73,7 @@ public class AppUtils {
         Intent intent = new Intent(context, LockService.class);
         if (enabled) {
             intent.setAction(START_ACTION);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.startForegroundService(intent);
             else
                 context.startService(intent);
@@ -96,7 +96,7 @@ public class AppUtils {
      */
     @SuppressWarnings("deprecation")
     public static WindowManager.LayoutParams getWindowParams(boolean fullscreen) {
-        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;

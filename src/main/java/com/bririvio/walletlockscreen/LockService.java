@@ -83,8 +83,8 @@ public class LockService extends Service {
 		{
 			try
 			{
-				// An events mask of 0 detaches the call listener from the telephony service.
-				telephonyManager.listen(callListener, 0);
+				// LISTEN_NONE detaches the call listener from the telephony service.
+				telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
 				callListener = null;
 			}
 			catch (Exception ex)
@@ -170,7 +170,7 @@ public class LockService extends Service {
 
 			// Notification.Builder.build() exists from API 16 on, so older releases use
 			// getNotification().
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				Notification.Builder builder = new Notification.Builder(this)
 				.setContentTitle(getText(R.string.app_name))
@@ -180,7 +180,7 @@ public class LockService extends Service {
 				Notification notification = builder.getNotification();
 				startForeground(107, notification);
 			}
-			else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26)
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
 				Notification noti = new Notification.Builder(this)
 				.setContentTitle(getText(R.string.app_name))
@@ -189,7 +189,7 @@ public class LockService extends Service {
 				.setContentIntent(pendingIntent).build();
 				startForeground(107, noti);
 			}
-			else if(Build.VERSION.SDK_INT >= 26) {
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// From API 26 a notification needs its channel to be created first, and the
 				// builder's channel id must be this same "5822".
 				NotificationChannel channel = new NotificationChannel("5822", "wallet_noti_channel", NotificationManager.IMPORTANCE_HIGH);
@@ -243,7 +243,7 @@ public class LockService extends Service {
 			Intent notificationIntent = new Intent(this, Preferences.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				Notification.Builder builder = new Notification.Builder(this)
 				.setContentTitle(getText(R.string.app_name))
@@ -253,7 +253,7 @@ public class LockService extends Service {
 				Notification notification = builder.getNotification();
 				startForeground(107, notification);
 			}
-			else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26)
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
 				Notification noti = new Notification.Builder(this)
 				.setContentTitle(getText(R.string.app_name))
@@ -262,7 +262,7 @@ public class LockService extends Service {
 				.setContentIntent(pendingIntent).build();
 				startForeground(107, noti);
 			}
-			else if(Build.VERSION.SDK_INT >= 26) {
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel("5822", "wallet_noti_channel", NotificationManager.IMPORTANCE_HIGH);
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				mNotificationManager.createNotificationChannel(channel);

@@ -247,7 +247,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
             // Overlay permission exists only from API 23, so older devices skip this prompt.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     new LovelyStandardDialog(this)
                             .setTitle(R.string.app_name)

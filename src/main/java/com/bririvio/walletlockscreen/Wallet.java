@@ -405,7 +405,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
                 IntentFilter closeFilter = new IntentFilter("com.bririvio.close_wallet");
                 // API 33 added the export flag. NOT_EXPORTED keeps outside apps from delivering
                 // this broadcast; before that, the signature permission does.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(closeReceiver, closeFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     registerReceiver(closeReceiver, closeFilter, getPackageName() + ".CLOSE_WALLET", null);
@@ -578,7 +578,7 @@ public class Wallet extends Activity implements View.OnTouchListener {
     private boolean hasFlash(String id, CameraManager cm) {
         try {
             // A null characteristic would throw when unboxed, land in the catch, and return false.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 return cm.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             else
                 return false;
@@ -674,9 +674,8 @@ public class Wallet extends Activity implements View.OnTouchListener {
     // get what is the pin code
     private String getPin() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String encpin = prefs.getString("pin", "-1");
         // The stored pin is a hash, which only AppUtils.pinMatches can check an entry against.
-        return encpin;
+        return prefs.getString("pin", "-1");
     }
 
     private boolean hasPermissions(Context context, String... permissions) {
